@@ -1,0 +1,12 @@
+package com.vellavo.brazil;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean(null);
+  public static final String APPLICATION_ID = "com.vellavo.brazil";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.0.18-R";
+  public static final int VERSION_CODE = 18;
+}
