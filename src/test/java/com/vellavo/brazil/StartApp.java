@@ -1,0 +1,64 @@
+package com.vellavo.brazil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.facebook.internal.FacebookInitProvider;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The app's start: AppActivity launched under Robolectric as Android launches it, after the SDKs'
+ * init providers. Run with `mvn -q test -Dtest=StartApp`; it prints the scripts sent through the
+ * bridge and the views and dialog on screen. The tests launch the app through launch().
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	public static Intent launcherIntent() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.vellavo.brazil", AppActivity.class.getName());
+	}
+
+	public static AppActivity launch(Intent intent) {
+		Robolectric.setupContentProvider(FacebookInitProvider.class, "com.vellavo.brazil.FacebookInitProvider");
+		Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.vellavo.brazil.firebaseinitprovider");
+		AppActivity activity = Robolectric.buildActivity(AppActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	@Test
+	public void start() {
+		AppActivity activity = launch(launcherIntent());
+		System.out.println("Views on screen:");
+		print(activity.getWindow().getDecorView(), "  ");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		System.out.println("Dialog: " + (dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle() : "none"));
+		System.out.println("Scripts sent through the bridge:");
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxJSBridge")) {
+			System.out.println("  " + item.msg);
+		}
+	}
+
+	private static void print(View view, String indent) {
+		String id = view.getId() == View.NO_ID ? "" : " #" + view.getResources().getResourceEntryName(view.getId());
+		System.out.println(indent + view.getClass().getSimpleName() + id);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				print(((ViewGroup) view).getChildAt(i), indent + "  ");
+			}
+		}
+	}
+}
