@@ -38,29 +38,34 @@ public class AndroidApi {
 	}
 
 	public static void nativeCallBackDymatic(String strPath) {
-		callScript("nativeCallBackDymatic", JSONObject.quote(strPath));
+		callScript("nativeCallBackDymatic", quote(strPath));
 	}
 
 	public static void nativeSendShareLogByPlatformType(int iType, int iResult, String strTransParam) {
-		callScript("nativeSendShareLogByPlatformType", iType + "," + iResult + "," + JSONObject.quote(strTransParam));
+		callScript("nativeSendShareLogByPlatformType", iType + "," + iResult + "," + quote(strTransParam));
 	}
 
 	public static void nativeCallBackFBAuthReult(int iResult, String strUserId, String strToken) {
-		callScript("nativeCallBackFBAuthReult", iResult + "," + JSONObject.quote(strUserId) + "," + JSONObject.quote(strToken));
+		callScript("nativeCallBackFBAuthReult", iResult + "," + quote(strUserId) + "," + quote(strToken));
 	}
 
 	public static void nativeCallBackFBAGameFriends(int iResult, String strFriends) {
-		callScript("nativeCallBackFBAGameFriends", iResult + "," + JSONObject.quote(strFriends));
+		callScript("nativeCallBackFBAGameFriends", iResult + "," + quote(strFriends));
 	}
 
 	public static void nativeCallBackVacResult(int iResult, String strSDKOrder, String strFailReason, int iReturnCode) {
-		callScript("nativeCallBackVacResult", iResult + "," + JSONObject.quote(strSDKOrder) + ","
-				+ JSONObject.quote(strFailReason) + "," + iReturnCode);
+		callScript("nativeCallBackVacResult", iResult + "," + quote(strSDKOrder) + ","
+				+ quote(strFailReason) + "," + iReturnCode);
 	}
 
 	public static void nativeCallBackGoogleVacData(String strOrderId, String strData, String strSign) {
-		callScript("nativeCallBackGoogleVacData", JSONObject.quote(strOrderId) + "," + JSONObject.quote(strData) + ","
-				+ JSONObject.quote(strSign));
+		callScript("nativeCallBackGoogleVacData", quote(strOrderId) + "," + quote(strData) + ","
+				+ quote(strSign));
+	}
+
+	// 脚本的字符串字面量；JSONObject 会把 "/" 转成 "\/"，这里还原
+	private static String quote(String value) {
+		return JSONObject.quote(value).replace("\\/", "/");
 	}
 
 	// 在 GL 线程把结果交给脚本：window.AndroidApi.<方法名>(<参数>)

@@ -8,8 +8,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.facebook.FacebookSdk;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.vellavo.sdk.AppsFlyerApi;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start: AppActivity launched under Robolectric as Android launches it, after the SDKs'
@@ -31,7 +38,16 @@ public class StartApp {
 				.setClassName("com.vellavo.brazil", AppActivity.class.getName());
 	}
 
+	/** A new process starts with these statics clear; inside one Robolectric sandbox they outlive a test. */
 	public static AppActivity launch(Intent intent) {
+		AppActivity.launcherView = null;
+		AppActivity.aDialog = null;
+		AppActivity.checkUpdated = false;
+		AppActivity.uids = "";
+		ReflectionHelpers.setStaticField(AppActivity.class, "WLANMAC", "");
+		AppsFlyerApi.channelFrom = "";
+		ReflectionHelpers.setStaticField(AppsFlyerApi.class, "m_jsonAFTrackEvent", null);
+		ReflectionHelpers.<AtomicBoolean>getStaticField(FacebookSdk.class, "sdkInitialized").set(false);
 		Robolectric.setupContentProvider(FacebookInitProvider.class, "com.vellavo.brazil.FacebookInitProvider");
 		Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.vellavo.brazil.firebaseinitprovider");
 		AppActivity activity = Robolectric.buildActivity(AppActivity.class, intent).setup().get();
@@ -39,16 +55,29 @@ public class StartApp {
 		return activity;
 	}
 
+	public static AppActivity launch() {
+		return launch(launcherIntent());
+	}
+
+	/** The scripts that reached the game through the bridge stand-in. */
+	public static List<String> scripts() {
+		List<String> scripts = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxJSBridge")) {
+			scripts.add(item.msg);
+		}
+		return scripts;
+	}
+
 	@Test
 	public void start() {
-		AppActivity activity = launch(launcherIntent());
+		AppActivity activity = launch();
 		System.out.println("Views on screen:");
 		print(activity.getWindow().getDecorView(), "  ");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		System.out.println("Dialog: " + (dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle() : "none"));
 		System.out.println("Scripts sent through the bridge:");
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxJSBridge")) {
-			System.out.println("  " + item.msg);
+		for (String script : scripts()) {
+			System.out.println("  " + script);
 		}
 	}
 
