@@ -2,6 +2,7 @@ package com.vellavo.brazil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +50,9 @@ public class StartApp {
 		AppsFlyerApi.channelFrom = "";
 		ReflectionHelpers.setStaticField(AppsFlyerApi.class, "m_jsonAFTrackEvent", null);
 		ReflectionHelpers.<AtomicBoolean>getStaticField(FacebookSdk.class, "sdkInitialized").set(false);
+		// Android grants the manifest's normal permissions at install.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.VIBRATE);
 		Robolectric.setupContentProvider(FacebookInitProvider.class, "com.vellavo.brazil.FacebookInitProvider");
 		Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.vellavo.brazil.firebaseinitprovider");
 		AppActivity activity = Robolectric.buildActivity(AppActivity.class, intent).setup().get();
