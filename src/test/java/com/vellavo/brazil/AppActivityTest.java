@@ -24,12 +24,12 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -58,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,9 +72,8 @@ public class AppActivityTest {
 	@Test
 	public void launchSetsUpTheTaskRootInstance() {
 		AppActivity activity = launch();
-		int flags = activity.getWindow().getAttributes().flags;
-		assertEquals(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
-				flags & (WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+		int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+		assertEquals(flags, activity.getWindow().getAttributes().flags & flags);
 		assertSame(activity, AppActivity.launcherView.getContext());
 		assertTrue(AppActivity.launcherView.isAttachedToWindow());
 		assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -81,6 +81,7 @@ public class AppActivityTest {
 		assertSame(activity, AndroidApi.mainActivity);
 		assertSame(activity, AppsFlyerApi.m_MainContext);
 		assertNotNull(AppActivity.subApp);
+		assertFalse(activity.getSharedPreferences("isFirstStart", 0).getBoolean("isFirstStart", true));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
@@ -118,9 +119,10 @@ public class AppActivityTest {
 		PackageInfo vending = new PackageInfo();
 		vending.packageName = store.getPackageName();
 		vending.versionCode = 80837300;
-		shadowOf(app.getPackageManager()).installPackage(vending);
-		shadowOf(app.getPackageManager()).addServiceIfNotPresent(store);
-		shadowOf(app.getPackageManager()).addIntentFilterForService(store,
+		ShadowPackageManager packages = shadowOf(app.getPackageManager());
+		packages.installPackage(vending);
+		packages.addServiceIfNotPresent(store);
+		packages.addIntentFilterForService(store,
 				new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
 		shadowOf(app).setComponentNameAndServiceForBindService(store, new IGetInstallReferrerService.Stub() {
 			@Override
@@ -219,9 +221,10 @@ public class AppActivityTest {
 	public void vibrateAndShakePhone() {
 		launch();
 		AppActivity.vibrate(300);
-		assertEquals(300, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+		assertEquals(300, shadowOf(vibrator).getMilliseconds());
 		AppActivity.shakePhone("250");
-		assertEquals(250, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		assertEquals(250, shadowOf(vibrator).getMilliseconds());
 		assertThrows(NumberFormatException.class, () -> AppActivity.shakePhone("abc"));
 	}
 
@@ -267,14 +270,15 @@ public class AppActivityTest {
 				null, null), intent, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");
 		AppActivity activity = launch(intent);
 		AppActivity.showLauncher();
-		assertEquals(2, ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		assertEquals(2, content.getChildCount());
 		AppActivity.removeLanch(0);
 		for (int i = 0; i < 200 && AppActivity.launcherView != null; i++) {
 			Thread.sleep(5);
 			idle();
 		}
 		assertNull(AppActivity.launcherView);
-		assertEquals(1, ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+		assertEquals(1, content.getChildCount());
 		assertTrue(scripts().contains("window.AndroidApi.nativeCallBackDymatic(\"/path\")"));
 	}
 
