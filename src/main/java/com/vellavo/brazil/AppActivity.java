@@ -431,7 +431,12 @@ public class AppActivity extends Cocos2dxActivity {
 		showNetDisconnectDialog();
 	}
 	public static void nativeCheckNet() {
-		_context.checkNet();
+		_context.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				_context.checkNet();
+			}
+		});
 	}
 
 	public static View launcherView = null;
@@ -480,7 +485,7 @@ public class AppActivity extends Cocos2dxActivity {
 			@Override
 			public void run() {
 				try {
-					Thread.sleep(2);
+					Thread.sleep(200);
 					_context.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -723,6 +728,7 @@ public class AppActivity extends Cocos2dxActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		aDialog = null;
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 	}
 
 	/**

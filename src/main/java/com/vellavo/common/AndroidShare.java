@@ -252,10 +252,11 @@ public class AndroidShare {
 				return;
 			}
 			System.out.println("GameImgShare 222 " + strAppID + "___" + strImagName);
-			Uri imageUri = Uri.fromFile(imageFile);
+			Uri imageUri = FileProvider.getUriForFile(mainActivity, "com.vellavo.brazil.provider", imageFile);
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_SEND);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.setType("image/*");
 			intent.putExtra(Intent.EXTRA_STREAM, imageUri);
 			mainActivity.startActivity(intent);

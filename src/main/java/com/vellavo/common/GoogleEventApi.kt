@@ -101,9 +101,9 @@ object GoogleEventApi {
             var itemBundle = Bundle();
             itemBundle.putString("item_id", item_id);
             itemBundle.putString("item_name", item_name);
-            // "items" holds one nested bundle with the chosen item's id and name. The list id and
-            // name stay on the outer bundle.
-            bundle.putBundle("items", itemBundle);
+            // "items" is an array holding one bundle with the chosen item's id and name. The list
+            // id and name stay on the outer bundle.
+            bundle.putParcelableArray("items", arrayOf(itemBundle));
             bundle.putString("user_id", user_id)
 
             mFirebaseAnalytics.logEvent("select_item", bundle)

@@ -335,9 +335,9 @@ public class AppsFlyerApi
             m_jsonAFTrackEvent.put(key,val);
 
             // Passing false truncates the file, so the file holds exactly the current cache.
-            FileOutputStream out = new FileOutputStream(f,false);
-            out.write(m_jsonAFTrackEvent.toString().getBytes("UTF-8"));
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(f,false)) {
+                out.write(m_jsonAFTrackEvent.toString().getBytes("UTF-8"));
+            }
             Log.d(AF_LOG_TAG, "SaveAppsFlyerTrackEvent Success " + m_jsonAFTrackEvent.toString());
         }
         catch(Exception e)

@@ -34,6 +34,7 @@ import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -223,13 +224,12 @@ public class FacebookSdkLogic {
     }
 
     /**
-     * Clears the current token before the async refresh. It then reinitializes with
+     * Starts the async refresh of the current token. It then reinitializes with
      * AppActivity._context, which recreates the dialogs, so setFacebookRegCallback has to run
      * again before share or game request results are delivered.
      */
     public static void refreshCurrentAccessTokenAsync() {
         System.out.println("refreshCurrentAccessTokenAsync");
-        AccessToken.setCurrentAccessToken(null);
         AccessToken.refreshCurrentAccessTokenAsync();
         initFacebookSdk(AppActivity._context);
     }
@@ -265,7 +265,7 @@ public class FacebookSdkLogic {
         GraphRequest request = null;
         //Facebook游戏邀请好友列表
         try {
-            if (accessToken == null) {
+            if (accessToken != AccessToken.getCurrentAccessToken()) {
                 accessToken = AccessToken.getCurrentAccessToken();
                 System.out.println("current getCurrentAccessToken->" + accessToken);
             }
@@ -331,7 +331,7 @@ public class FacebookSdkLogic {
      * Results of this request are only logged, and nothing is passed to the native side.
      */
     public static void getNoGameFriends() {
-        if (accessToken == null) {
+        if (accessToken != AccessToken.getCurrentAccessToken()) {
             accessToken = AccessToken.getCurrentAccessToken();
             System.out.println("current getCurrentAccessToken->" + accessToken);
         }
@@ -455,7 +455,10 @@ public class FacebookSdkLogic {
         Log.d(TAG, "sharePhoto() imgPath=" + imgPath);
         try {
             File captureFile = new File(imgPath);
-            Bitmap bitmap = BitmapFactory.decodeStream(AndroidApi.mainActivity.getContentResolver().openInputStream(Uri.fromFile(captureFile)));
+            Bitmap bitmap;
+            try (InputStream in = AndroidApi.mainActivity.getContentResolver().openInputStream(Uri.fromFile(captureFile))) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
             //使用共享的图片创建一个SharePhoto对象。
             SharePhoto photo = new SharePhoto.Builder()
                     .setBitmap(bitmap)

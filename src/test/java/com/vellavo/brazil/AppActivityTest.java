@@ -241,14 +241,17 @@ public class AppActivityTest {
 	}
 
 	@Test
-	public void nativeCheckNetShowsAnUncancellableDialogWhileOffline() {
+	public void nativeCheckNetShowsAnUncancellableDialogWhileOffline() throws Exception {
 		launch();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		AppActivity.nativeCheckNet();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		AppActivity.nativeCheckNet();
+		Thread glThread = new Thread(AppActivity::nativeCheckNet);
+		glThread.start();
+		glThread.join();
+		idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Network connection is abnormal, please check your network…", shadowOf(dialog).getMessage());
 		assertFalse(shadowOf(dialog).isCancelable());

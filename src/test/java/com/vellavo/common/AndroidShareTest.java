@@ -107,6 +107,7 @@ public class AndroidShareTest {
 		AndroidShare.GameImgShare("1", image.getPath(), "1", "10", "10", "tp");
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND + " null image/* null null", describe(sent));
-		assertEquals(Uri.fromFile(image), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.parse("content://com.vellavo.brazil.provider/external_files/shot.png"), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	}
 }

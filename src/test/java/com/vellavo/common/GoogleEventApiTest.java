@@ -25,7 +25,8 @@ public class GoogleEventApiTest {
 		StringBuilder text = new StringBuilder();
 		for (String key : new java.util.TreeSet<>(bundle.keySet())) {
 			Object value = bundle.get(key);
-			text.append(key).append('=').append(value instanceof Bundle ? "{" + keys((Bundle) value) + "}" : value).append(' ');
+			text.append(key).append('=').append(value instanceof Bundle ? "{" + keys((Bundle) value) + "}"
+					: value instanceof Bundle[] ? "[{" + keys(((Bundle[]) value)[0]) + "}]" : value).append(' ');
 		}
 		return text.toString().trim();
 	}
@@ -50,7 +51,7 @@ public class GoogleEventApiTest {
 		assertEquals("method=fb user_id=u1", keys(sent.get(0)));
 		assertEquals("method=fb user_id=u1", keys(sent.get(1)));
 		assertEquals("content_type=game item_id=i1 user_id=u1", keys(sent.get(2)));
-		assertEquals("item_list_id=l1 item_list_name=list items={item_id=i1 item_name=item} user_id=u1", keys(sent.get(3)));
+		assertEquals("item_list_id=l1 item_list_name=list items=[{item_id=i1 item_name=item}] user_id=u1", keys(sent.get(3)));
 		assertEquals("content_type=game item_id=i1 method=wa user_id=u1", keys(sent.get(4)));
 	}
 }

@@ -138,6 +138,7 @@ public class FacebookSdkLogicTest {
 
 	@Test
 	public void permissionAndLoginChecksFollowTheToken() {
+		AccessToken.setCurrentAccessToken(null);
 		assertFalse(FacebookSdkLogic.hasFacebookPermission("public_profile") || FacebookSdkLogic.isFacebookLogin());
 		AccessToken.setCurrentAccessToken(token(1000));
 		assertTrue(FacebookSdkLogic.hasFacebookPermission("public_profile"));
@@ -169,14 +170,15 @@ public class FacebookSdkLogicTest {
 	}
 
 	@Test
-	public void logOutAndRefreshClearTheToken() {
+	public void logOutClearsTheTokenAndRefreshKeepsIt() {
 		AccessToken.setCurrentAccessToken(token(Long.MAX_VALUE));
 		AndroidThirdApi.facebookLogingOut("");
 		assertNull(AccessToken.getCurrentAccessToken());
-		AccessToken.setCurrentAccessToken(token(Long.MAX_VALUE));
+		AccessToken current = token(Long.MAX_VALUE);
+		AccessToken.setCurrentAccessToken(current);
 		ShareDialog before = ReflectionHelpers.getStaticField(FacebookSdkLogic.class, "shareDialog");
 		AndroidThirdApi.refreshCurrentAccessTokenAsync();
-		assertNull(AccessToken.getCurrentAccessToken());
+		assertSame(current, AccessToken.getCurrentAccessToken());
 		assertNotSame(before, ReflectionHelpers.getStaticField(FacebookSdkLogic.class, "shareDialog"));
 	}
 }
