@@ -83,7 +83,7 @@ public class AppActivity extends Cocos2dxActivity {
     private AppUpdateInfo appUpdateInfo;
 	private MessageReceiver mMessageReceiver;
 
-	private static final int GET_RECODE_AUDIO = 1;
+	private static final int GET_RECORD_AUDIO = 1;
 	private static final int GET_LOCATION_CODE = 2;
 
 	private static final int GET_CAMERA = 3;
@@ -250,7 +250,7 @@ public class AppActivity extends Cocos2dxActivity {
 		return isFirstStart;
 	}
 
-	private static String WLANMAC = "";
+	private static String deviceUuid = "";
 	public static String uids = "";
 	/**
 	 * Runs on a background thread because fetching the advertising id blocks. uids keeps its old
@@ -262,10 +262,10 @@ public class AppActivity extends Cocos2dxActivity {
 			public void run() {
 
 				try {
-					String test = AdvertisingIdClient.getAdvertisingIdInfo(AppActivity.this).getId();
-					Log.i(LOG_TAG, "MAC UIDMY: " + test);
-					if(test != null && test.length() > 0){
-						uids = test;
+					String advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(AppActivity.this).getId();
+					Log.i(LOG_TAG, "MAC UIDMY: " + advertisingId);
+					if(advertisingId != null && advertisingId.length() > 0){
+						uids = advertisingId;
 					}
 
 					// 由设备信息生成伪设备标识
@@ -282,17 +282,12 @@ public class AppActivity extends Cocos2dxActivity {
 							Build.TAGS.length() % 10 +
 							Build.TYPE.length() % 10 +
 							Build.USER.length() % 10 ;
-					String serial = Build.getRadioVersion();
+					String radioVersion = Build.getRadioVersion();
 
 					// The digit string's hash fills the high 64 bits and the radio version's hash
 					// fills the low 64 bits. If the radio version is null, hashCode throws, the
-					// exception is caught, and WLANMAC stays empty.
-					String m_szDevIDShort_Base64 = new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
-
-					String brand = Build.BRAND;
-					String model = Build.MODEL;
-					String version = Build.VERSION.RELEASE;
-					WLANMAC = m_szDevIDShort_Base64;
+					// exception is caught, and deviceUuid stays empty.
+					deviceUuid = new UUID(m_szDevIDShort.hashCode(), radioVersion.hashCode()).toString();
 				}catch(Exception exception) {
 					exception.printStackTrace();
 				}
@@ -306,14 +301,14 @@ public class AppActivity extends Cocos2dxActivity {
 	 */
 	public static String getMac()
 	{
-		return uids + "," + WLANMAC;
+		return uids + "," + deviceUuid;
 	}
 
 	/**
 	 * Sets the flag before the null check so that a call made before update info arrives is
 	 * replayed by the listener in onCreate. The script is told to drop its hot-update cache before
 	 * the immediate update flow starts. The result comes back in onActivityResult under
-	 * MY_REQUEST_CODE.
+	 * UPDATE_REQUEST_CODE.
 	 */
 	public static void checkGoogleUpdate() {
 		checkUpdated = true;
@@ -321,7 +316,7 @@ public class AppActivity extends Cocos2dxActivity {
 		{
 			return;
 		}
-		Log.d("LOG_TAG","_context.appUpdateInfo.updateAvailability() --------------"+ _context.appUpdateInfo.updateAvailability());
+		Log.d(LOG_TAG,"_context.appUpdateInfo.updateAvailability() --------------"+ _context.appUpdateInfo.updateAvailability());
 		if (_context.appUpdateInfo.updateAvailability()
 				== UpdateAvailability.UPDATE_AVAILABLE) {
 			try {
@@ -334,13 +329,13 @@ public class AppActivity extends Cocos2dxActivity {
 				_context.appUpdateManager.startUpdateFlowForResult(_context.appUpdateInfo,
 						AppUpdateType.IMMEDIATE,
 						_context,
-						MY_REQUEST_CODE);
+						UPDATE_REQUEST_CODE);
 			} catch (IntentSender.SendIntentException e) {
 				e.printStackTrace();
 			}
 		}
 	}
-    private static final int MY_REQUEST_CODE = 999;
+    private static final int UPDATE_REQUEST_CODE = 999;
     /**
      * Duration is in milliseconds.
      */
@@ -372,21 +367,20 @@ public class AppActivity extends Cocos2dxActivity {
 	 * AppsFlyerApi.channelFrom exactly as it is.
 	 */
 	public static String getChannel() {
-		Log.d("AppActivity","getChannel: invoked " + AppsFlyerApi.channelFrom);
+		Log.d(LOG_TAG,"getChannel: invoked " + AppsFlyerApi.channelFrom);
 		boolean isDebug = (_context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		if (isDebug) {
-			Log.d("AppActivity","-------------------------------------------------------------------------");
-			Log.d("AppActivity","-------------------------------------------------------------------------");
-			Log.d("AppActivity","-------------------------------------------------------------------------");
-			Log.d("AppActivity","-------------------------------------------------------------------------");
-			Log.d("AppActivity","-----------------------------------这是测试包-----------------------------");
-			Log.d("AppActivity","-------------------------------------------------------------------------");
-			Log.d("AppActivity","-------------------------------------------------------------------------");
-			Log.d("AppActivity","-------------------------------------------------------------------------");
-			Log.d("AppActivity","-------------------------------------------------------------------------");
+			Log.d(LOG_TAG,"-------------------------------------------------------------------------");
+			Log.d(LOG_TAG,"-------------------------------------------------------------------------");
+			Log.d(LOG_TAG,"-------------------------------------------------------------------------");
+			Log.d(LOG_TAG,"-------------------------------------------------------------------------");
+			Log.d(LOG_TAG,"-----------------------------------这是测试包-----------------------------");
+			Log.d(LOG_TAG,"-------------------------------------------------------------------------");
+			Log.d(LOG_TAG,"-------------------------------------------------------------------------");
+			Log.d(LOG_TAG,"-------------------------------------------------------------------------");
+			Log.d(LOG_TAG,"-------------------------------------------------------------------------");
 			// 调试包返回固定的测试渠道
-			String json = "{\"af_status\":\"Non-organic\",\"af_message\":\"TEST\",\"is_first_launch\":false}";
-			return json;
+			return "{\"af_status\":\"Non-organic\",\"af_message\":\"TEST\",\"is_first_launch\":false}";
 		}
 		return AppsFlyerApi.channelFrom;
 	}
@@ -618,7 +612,7 @@ public class AppActivity extends Cocos2dxActivity {
 	 */
 	public static int startRecord(){
     	if(_context == null) return -1;
-		if(!_context.showCheckPermissions())return 0;;
+		if(!_context.shouldCheckPermissions())return 0;
 		if (PackageManager.PERMISSION_GRANTED != ActivityCompat
 				.checkSelfPermission(_context,
 						Manifest.permission.RECORD_AUDIO)) {
@@ -627,7 +621,7 @@ public class AppActivity extends Cocos2dxActivity {
 				@Override
 				public void run() {
 					ActivityCompat.requestPermissions(_context, new String[] {
-							Manifest.permission.RECORD_AUDIO }, GET_RECODE_AUDIO);
+							Manifest.permission.RECORD_AUDIO }, GET_RECORD_AUDIO);
 				}});
 			return -1;
 		}
@@ -648,7 +642,7 @@ public class AppActivity extends Cocos2dxActivity {
 		if(_context != null){
 			Vibrator vibrator = (Vibrator) _context.getSystemService(Context.VIBRATOR_SERVICE);
 			if(null != vibrator){
-				vibrator.vibrate(java.lang.Long.valueOf(str));
+				vibrator.vibrate(Long.valueOf(str));
 			}
 		}
 	}
@@ -709,7 +703,7 @@ public class AppActivity extends Cocos2dxActivity {
 								appUpdateManager.startUpdateFlowForResult(appUpdateInfo,
 										AppUpdateType.IMMEDIATE,
 										this,
-										MY_REQUEST_CODE);
+										UPDATE_REQUEST_CODE);
 							} catch (IntentSender.SendIntentException e) {
 								e.printStackTrace();
 							}
@@ -738,7 +732,7 @@ public class AppActivity extends Cocos2dxActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == MY_REQUEST_CODE) {
+		if (requestCode == UPDATE_REQUEST_CODE) {
 			if (resultCode != RESULT_OK) {
 				System.err.println("Update flow failed! Result code: " + resultCode);
 			}else{
@@ -797,7 +791,7 @@ public class AppActivity extends Cocos2dxActivity {
 	 */
 	public static int updateGpsDetail() {
 		if(_context == null) return -1;
-		if(!_context.showCheckPermissions())return 0;;
+		if(!_context.shouldCheckPermissions())return 0;
 		// 动态权限申请
 		if (PackageManager.PERMISSION_GRANTED != ActivityCompat
 				.checkSelfPermission(_context,
@@ -871,7 +865,7 @@ public class AppActivity extends Cocos2dxActivity {
 	/**
 	 * True from M onward, where runtime permission requests exist.
 	 */
-	public boolean showCheckPermissions(){
+	public boolean shouldCheckPermissions(){
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return true;
 		}else {
@@ -899,7 +893,7 @@ public class AppActivity extends Cocos2dxActivity {
 				}
 			}
 			break;
-		case GET_RECODE_AUDIO:
+		case GET_RECORD_AUDIO:
 			if (grantResults.length <= 0
 					|| grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 				// 权限拒绝
@@ -959,7 +953,7 @@ public class AppActivity extends Cocos2dxActivity {
 		mMessageReceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.setPriority(1000);
-		filter.addAction("com.vellavo.brazil.MESSAGE_RECEIVED_ACTION");
+		filter.addAction(MESSAGE_RECEIVED_ACTION);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, filter);
 	}
 
@@ -970,11 +964,10 @@ public class AppActivity extends Cocos2dxActivity {
 			try {
 				// Forwards the text as "message : <text>\n". Any exception is swallowed.
 				if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
-					String messge = intent.getStringExtra(KEY_MESSAGE);
-					intent.getStringExtra(KEY_EXTRAS);
+					String message = intent.getStringExtra(KEY_MESSAGE);
 					StringBuilder showMsg = new StringBuilder();
-					showMsg.append(KEY_MESSAGE + " : " + messge + "\n");
-					setCostomMsg(showMsg.toString() + "");
+					showMsg.append(KEY_MESSAGE + " : " + message + "\n");
+					setCustomMsg(showMsg.toString());
 				}
 			} catch (Exception e) {
 			}
@@ -991,7 +984,7 @@ public class AppActivity extends Cocos2dxActivity {
 	 * newline would break the script's string literal. With escaping, "message : hi\n" reaches the
 	 * script intact.
 	 */
-	private void setCostomMsg(final String msg){
+	private void setCustomMsg(final String msg){
 		Log.e("js", msg);
 		_context.runOnGLThread(new Runnable() {
 			public void run() {

@@ -49,7 +49,7 @@ public class StartApp {
 		AppActivity.aDialog = null;
 		AppActivity.checkUpdated = false;
 		AppActivity.uids = "";
-		ReflectionHelpers.setStaticField(AppActivity.class, "WLANMAC", "");
+		ReflectionHelpers.setStaticField(AppActivity.class, "deviceUuid", "");
 		AppsFlyerApi.channelFrom = "";
 		ReflectionHelpers.setStaticField(AppsFlyerApi.class, "m_jsonAFTrackEvent", null);
 		ReflectionHelpers.<AtomicBoolean>getStaticField(FacebookSdk.class, "sdkInitialized").set(false);
