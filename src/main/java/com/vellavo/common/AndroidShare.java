@@ -42,8 +42,6 @@ public class AndroidShare {
 
 		@Override
 		public void handleMessage(Message msg) {
-			int s = msg.what;
-
 		}
 
 	}
@@ -96,7 +94,7 @@ public class AndroidShare {
 			if (iType == 3) {
 				if (AndroidApi.CanSendSMS() == "1") {
 					Uri smsToUri = Uri.parse("smsto:");
-					Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
+					Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
 					intent.putExtra("sms_body", strSharedText + "\n" + strDownloadUrl);
 					mainActivity.startActivity(intent);
 				} else {
@@ -136,12 +134,12 @@ public class AndroidShare {
 						try {
 
 							if (!strSharedImageURL.equals("0")) {
-								File ImageFile = new File(strSharedImageURL);
-								if (ImageFile.isFile() && ImageFile.exists()) {
-									Uri URI = FileProvider.getUriForFile(FacebookSdk.getApplicationContext(), 
-											"com.vellavo.brazil.provider", ImageFile);
+								File imageFile = new File(strSharedImageURL);
+								if (imageFile.isFile() && imageFile.exists()) {
+									Uri imageUri = FileProvider.getUriForFile(FacebookSdk.getApplicationContext(), 
+											"com.vellavo.brazil.provider", imageFile);
 									whatsapp_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-									whatsapp_intent.putExtra(Intent.EXTRA_STREAM, URI);
+									whatsapp_intent.putExtra(Intent.EXTRA_STREAM, imageUri);
 									whatsapp_intent.setType("image/*");// 设置分享图片的类型
 								} else {
 									whatsapp_intent.setType("text/plain");// 分享图片不存在直接分享文本
@@ -168,34 +166,34 @@ public class AndroidShare {
 			} else if (iType == 10) {
 				System.out.println("Messenger  com.facebook.orca");
 				if (strTitle.equals("0") && strSharedText.equals("0")) {
-					Intent whatsapp_intent = new Intent("android.intent.action.SEND");
-					whatsapp_intent.setPackage("com.facebook.orca");
+					Intent messenger_intent = new Intent("android.intent.action.SEND");
+					messenger_intent.setPackage("com.facebook.orca");
 					Uri uri = Uri.parse(strDownloadUrl);
-					whatsapp_intent.setAction(Intent.ACTION_VIEW);
-					whatsapp_intent.setData(uri);
-					mainActivity.startActivity(whatsapp_intent);
+					messenger_intent.setAction(Intent.ACTION_VIEW);
+					messenger_intent.setData(uri);
+					mainActivity.startActivity(messenger_intent);
 				} else {
 					if (strTitle.equals("html")) {
-						Intent whatsapp_intent = new Intent("android.intent.action.SEND");
-						whatsapp_intent.setPackage("com.facebook.orca");
-						whatsapp_intent.setType("text/plain");
-						whatsapp_intent.setAction(Intent.ACTION_SEND);
-						whatsapp_intent.putExtra(Intent.EXTRA_TEXT, strSharedText + "\n" + strDownloadUrl);
-						mainActivity.startActivity(whatsapp_intent);
+						Intent messenger_intent = new Intent("android.intent.action.SEND");
+						messenger_intent.setPackage("com.facebook.orca");
+						messenger_intent.setType("text/plain");
+						messenger_intent.setAction(Intent.ACTION_SEND);
+						messenger_intent.putExtra(Intent.EXTRA_TEXT, strSharedText + "\n" + strDownloadUrl);
+						mainActivity.startActivity(messenger_intent);
 					} else {
-						Intent whatsapp_intent = new Intent("android.intent.action.SEND");
-						whatsapp_intent.setPackage("com.facebook.orca");
-						whatsapp_intent.setType("text/plain");
+						Intent messenger_intent = new Intent("android.intent.action.SEND");
+						messenger_intent.setPackage("com.facebook.orca");
+						messenger_intent.setType("text/plain");
 						if (strDownloadUrl != null && strDownloadUrl.length() > 0) {
 							strSharedText += "\n" + strDownloadUrl;
 							if (strTitle != null && strTitle.length() > 0) {
 								strSharedText = strTitle + "\n" + strSharedText;
 							}
 						}
-						whatsapp_intent.setAction(Intent.ACTION_SEND);
-						whatsapp_intent.putExtra(Intent.EXTRA_TEXT, strSharedText);
-						whatsapp_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-						mainActivity.startActivity(whatsapp_intent);
+						messenger_intent.setAction(Intent.ACTION_SEND);
+						messenger_intent.putExtra(Intent.EXTRA_TEXT, strSharedText);
+						messenger_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						mainActivity.startActivity(messenger_intent);
 					}
 				}
 			} else if (iType == 11) {
@@ -217,7 +215,6 @@ public class AndroidShare {
 					} else if (iShareType == 10) {
 						Toast.makeText(AndroidApi.mainActivity, "Please Install Facebook Messenger.", Toast.LENGTH_LONG).show();
 					}
-					return;
 				}
 			});
 
@@ -233,25 +230,25 @@ public class AndroidShare {
 		}
 	}
 
-	public static void GameImgShare(String strShareType, String strImagName, String strAppID, String strWidth, String strHeight, String strTransParam) {
+	public static void GameImgShare(String strShareType, String strImageName, String strAppID, String strWidth, String strHeight, String strTransParam) {
 		strStaticTransParam = strTransParam;
-		System.out.println("GameShare " + strShareType + " " + strImagName + " " + strAppID + " " + strTransParam);
+		System.out.println("GameShare " + strShareType + " " + strImageName + " " + strAppID + " " + strTransParam);
 		int iType = Integer.valueOf(strShareType);
 		iShareType = iType;
 		// width and height are only parsed, not used
 		Integer.valueOf(strWidth);
 		Integer.valueOf(strHeight);
 		if (strAppID.equals("1")) {
-			System.out.println("GameImgShare 111 " + strAppID + "___" + strImagName);
-			File imageFile = new File(strImagName);
-			boolean bExits = false;
+			System.out.println("GameImgShare 111 " + strAppID + "___" + strImageName);
+			File imageFile = new File(strImageName);
+			boolean bExists = false;
 			if (imageFile.isFile() && imageFile.exists()) {
-				bExits = true;
+				bExists = true;
 			}
-			if (bExits == false) {
+			if (bExists == false) {
 				return;
 			}
-			System.out.println("GameImgShare 222 " + strAppID + "___" + strImagName);
+			System.out.println("GameImgShare 222 " + strAppID + "___" + strImageName);
 			Uri imageUri = FileProvider.getUriForFile(mainActivity, "com.vellavo.brazil.provider", imageFile);
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_SEND);

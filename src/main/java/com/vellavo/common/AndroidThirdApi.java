@@ -16,7 +16,7 @@ public class AndroidThirdApi {
 	public static final int WEIXIN_VAC = 169;
 	public static final int CALL_VAC_FAIL = 177;
 	public static int SDK_VAC_SUC = 1;
-	public static int SDK_VAC_CANCLE = 2;
+	public static int SDK_VAC_CANCEL = 2;
 	public static int SDK_VAC_FAIL = 0;
 	private static Cocos2dxActivity mainActivity = null;
 	public static Handler handlerMsg = null;
@@ -26,7 +26,7 @@ public class AndroidThirdApi {
 	public static final int WEIXIN_AUTH_LOGIN = 193;
 	public static final int QQ_AUTH_LOGIN = 194;
 	
-	public static final int	TIIRD_SDK_PAY_MSG = 176;
+	public static final int	THIRD_SDK_PAY_MSG = 176;
 
 	static class VacMsgHandle extends Handler {
 
@@ -38,13 +38,12 @@ public class AndroidThirdApi {
 
 		@Override
 		public void handleMessage(Message msg) {
-			int s = msg.what;
-			if (s == CALL_VAC_FAIL) {
+			if (msg.what == CALL_VAC_FAIL) {
 				System.out.println("AndroidThirdApi CALL_VAC_FAIL g_iNowVacType="
 						+ g_iNowVacType);
 				if (g_iNowVacType != 0) {
 					// 仍未收到支付结果，按取消回调
-					CallBackVacResult(SDK_VAC_CANCLE, "null", "支付已取", 0);
+					CallBackVacResult(SDK_VAC_CANCEL, "null", "支付已取", 0);
 				}
 			}
 
@@ -81,7 +80,7 @@ public class AndroidThirdApi {
 	public static void sdkPay(String strPayCode, String strUserName, String strExtra,
 			String strPayType, String strPayPrice, String strPointedPayType) {
 		Message message = new Message();
-		message.what = TIIRD_SDK_PAY_MSG;
+		message.what = THIRD_SDK_PAY_MSG;
 		ThirdParamInfo tParamInfo = new ThirdParamInfo(strPayCode, strUserName, strExtra, 
 				strPayType, strPayPrice, strPointedPayType);
 		message.obj = tParamInfo;

@@ -61,6 +61,6 @@ public class AndroidThirdApiTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, scripts().size());
 		AndroidThirdApi.sdkPay("code", "user", "extra", "type", "9.90", "pointed");
-		assertTrue(AndroidThirdApi.handlerMsg.hasMessages(AndroidThirdApi.TIIRD_SDK_PAY_MSG));
+		assertTrue(AndroidThirdApi.handlerMsg.hasMessages(AndroidThirdApi.THIRD_SDK_PAY_MSG));
 	}
 }
