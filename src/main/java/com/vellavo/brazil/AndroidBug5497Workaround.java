@@ -51,7 +51,6 @@ public class AndroidBug5497Workaround {
 	private int computeUsableHeight() {
 		Rect r = new Rect();
 		mChildOfContent.getWindowVisibleDisplayFrame(r);
-		int i = r.bottom - r.top - topHeight;  //-主界面顶部的高度
-		return i;
+		return r.bottom - r.top - topHeight;  //-主界面顶部的高度
 	}
 }

@@ -52,8 +52,7 @@ public class AESUtil {
 			Base64 base64 = new Base64();
 			byte[] encrypted1 = base64.decode(sSrc);// 先用base64解码
 			byte[] original = cipher.doFinal(encrypted1);
-			String originalString = new String(original, "utf-8");
-			return originalString;
+			return new String(original, "utf-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

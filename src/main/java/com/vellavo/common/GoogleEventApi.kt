@@ -38,9 +38,9 @@ object GoogleEventApi {
         // Any failure while building or logging the event is printed and swallowed, so the caller
         // never learns that it was lost.
         try{
-            var bundle = Bundle()
+            val bundle = Bundle()
             bundle.putString("method", method)
-            bundle.putString("user_id", user_id);
+            bundle.putString("user_id", user_id)
 
             mFirebaseAnalytics.logEvent("login", bundle)
         } catch (e: Exception) {
@@ -57,7 +57,7 @@ object GoogleEventApi {
     @JvmStatic
     public fun googleEventSignUp(method: String, user_id:String) {
         try{
-            var bundle = Bundle()
+            val bundle = Bundle()
             bundle.putString("method", method)
             bundle.putString("user_id", user_id)
             // Same keys as login, so both events can be grouped by method and user_id.
@@ -76,10 +76,10 @@ object GoogleEventApi {
     @JvmStatic
     public fun googleEventSelectContent(contentType: String, itemID:String, user_id:String) {
         try{
-            var bundle = Bundle()
+            val bundle = Bundle()
             bundle.putString("content_type", contentType)
             bundle.putString("item_id", itemID)
-            bundle.putString("user_id", user_id);
+            bundle.putString("user_id", user_id)
             mFirebaseAnalytics.logEvent("select_content", bundle)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -94,16 +94,16 @@ object GoogleEventApi {
     @JvmStatic
     public fun googleEventSelectItem(item_list_id:String, item_list_name:String, item_id:String, item_name:String,  user_id:String) {
         try{
-            var bundle = Bundle()
+            val bundle = Bundle()
             bundle.putString("item_list_id", item_list_id)
             bundle.putString("item_list_name", item_list_name)
 
-            var itemBundle = Bundle();
-            itemBundle.putString("item_id", item_id);
-            itemBundle.putString("item_name", item_name);
+            val itemBundle = Bundle()
+            itemBundle.putString("item_id", item_id)
+            itemBundle.putString("item_name", item_name)
             // "items" is an array holding one bundle with the chosen item's id and name. The list
             // id and name stay on the outer bundle.
-            bundle.putParcelableArray("items", arrayOf(itemBundle));
+            bundle.putParcelableArray("items", arrayOf(itemBundle))
             bundle.putString("user_id", user_id)
 
             mFirebaseAnalytics.logEvent("select_item", bundle)
@@ -121,9 +121,9 @@ object GoogleEventApi {
     @JvmStatic
     public fun googleEventShare(contentType:String, method:String, item_id:String, user_id:String) {
         try{
-            var bundle = Bundle()
+            val bundle = Bundle()
             bundle.putString("method", method)
-            bundle.putString("content_type", contentType);
+            bundle.putString("content_type", contentType)
             bundle.putString("item_id", item_id)
             bundle.putString("user_id", user_id)
             mFirebaseAnalytics.logEvent("share", bundle)

@@ -80,7 +80,7 @@ public class AppsFlyerApi
                             if (Objects.equals(attrName, "is_first_launch"))
                             {
                                 String str_first = "";
-                                Boolean is_first = Boolean.parseBoolean(map.get(attrName).toString());
+                                boolean is_first = Boolean.parseBoolean(map.get(attrName).toString());
                                 if(is_first)
                                 {
                                     str_first = "first";
@@ -92,7 +92,7 @@ public class AppsFlyerApi
                                 Log.d(AF_LOG_TAG,"attribute: " + attrName + " = " + str_first);
                                 // first_open is sent only on a first launch, so its af_date_a
                                 // value is always "first".
-                                if (Boolean.parseBoolean(map.get(attrName).toString())) {
+                                if (is_first) {
                                     Log.d(AF_LOG_TAG,"attribute: " + attrName + " = " + str_first);
                                     trackFirstOpen(AppActivity.uids,str_first);
                                 }
@@ -141,11 +141,11 @@ public class AppsFlyerApi
      * becomes a parameter. For example {"event_name":"x","amount":10} logs event "x" with
      * {amount=10}. Without "event_name" the event is logged with an empty name.
      */
-    public static void trackAllEvent(String event_okj)
+    public static void trackAllEvent(String event_json)
     {
-        Log.d(AF_LOG_TAG, "trackAllEvent: " + event_okj);
+        Log.d(AF_LOG_TAG, "trackAllEvent: " + event_json);
         try {
-            JSONObject jsonObject = new JSONObject(event_okj);
+            JSONObject jsonObject = new JSONObject(event_json);
             Iterator<String> keys = jsonObject.keys();
             Map<String, Object> eventValue = new HashMap<>();
             String event_name = "";

@@ -216,10 +216,10 @@ public class FacebookSdkLogic {
             AndroidApi.nativeCallBackFBAuthReult(1, userId, token);//传到界面
             return;
         }
-        LoginManager loginmanager = LoginManager.getInstance();
-        loginmanager.setDefaultAudience(loginmanager.getDefaultAudience());
-        loginmanager.setLoginBehavior(loginmanager.getLoginBehavior());
-        loginmanager.logInWithReadPermissions(AndroidApi.mainActivity, Arrays.asList(PERMISSION));
+        LoginManager loginManager = LoginManager.getInstance();
+        loginManager.setDefaultAudience(loginManager.getDefaultAudience());
+        loginManager.setLoginBehavior(loginManager.getLoginBehavior());
+        loginManager.logInWithReadPermissions(AndroidApi.mainActivity, Arrays.asList(PERMISSION));
         System.out.println("loginFacebook end");
     }
 
